@@ -144,7 +144,9 @@ public class HomeScreen extends AppCompatActivity {
                                 try {
                                     sleep(1500);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    // sleep clears the interrupt flag when it throws, so an
+                                    // interrupted timer returns here and leaves the newer swipe shown.
+                                    return;
                                 }
                                 if(Thread.currentThread().isInterrupted())
                                     return;
