@@ -68,9 +68,10 @@ public class LocationUploaderTest extends ServerTestBase {
 
     @Test
     public void lowMemoryDropsThePointsNotYetUploaded() {
-        start();
+        ServiceController<LocationUploader> service = start();
         LocationUploader.pushToQueue("417");
         app.onLowMemory();
         assertTrue(LocationUploader.my_queue.isEmpty());
+        service.destroy();
     }
 }
