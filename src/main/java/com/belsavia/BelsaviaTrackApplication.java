@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.belsavia.tracking.LocationUploader;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class BelsaviaTrackApplication extends Application {
     @Override
@@ -12,7 +12,7 @@ public class BelsaviaTrackApplication extends Application {
         super.onLowMemory();
 
         // Replacing the queue drops every location that has not yet been uploaded.
-        LocationUploader.my_queue=new LinkedList<>();
+        LocationUploader.my_queue=new ConcurrentLinkedQueue<>();
 
 
 

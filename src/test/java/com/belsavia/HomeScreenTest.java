@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -27,8 +28,10 @@ import com.belsavia.views.Splash;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeScreenTest extends ServerTestBase {
@@ -84,6 +87,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals(LocationUploader.class.getName(), service.getComponent().getClassName());
         assertEquals(55, service.getIntExtra("journey", -1));
         assertEquals(7, service.getIntExtra("user", -1));
+        assertEquals(2, service.getIntExtra("direction", -1));
         assertEquals(55, new BelsaviaUserManager(app).getJourneyID());
         assertTrue(BelsaviaUserManager.isTracking());
 
@@ -151,6 +155,30 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals(LocationUploader.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(-1, new BelsaviaUserManager(app).getJourneyID());
         assertFalse(BelsaviaUserManager.isTracking());
+    }
+
+    @Test
+    public void oneScreenLockIsHeldUntilTheJourneyStops() throws Exception {
+        tracking();
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.recreate();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(first.isHeld());
+        assertTrue(lock.isHeld());
+
+        // A stop that fails keeps the screen on, and the driver can stop again.
+        HomeScreen home = controller.get();
+        home.findViewById(R.id.lll).performClick();
+        confirm();
+        settle();
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        assertTrue(lock.isHeld());
+        answer("drivermanage/stop_journey", "{\"status\":1,\"msg\":\"stopped\"}");
+        home.findViewById(R.id.lll).performClick();
+        confirm();
+        settle();
+        assertFalse(lock.isHeld());
     }
 
     @Test

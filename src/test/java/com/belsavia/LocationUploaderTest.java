@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
 import java.util.Map;
 
 public class LocationUploaderTest extends ServerTestBase {
@@ -64,6 +65,23 @@ public class LocationUploaderTest extends ServerTestBase {
             assertFalse(point.containsKey("rfid"));
         }
         service.destroy();
+    }
+
+    @Test
+    public void pointsLeftAtTheStopAreKeptAndSentOnceTheServerTakesThem() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        answer("drivermanage/save_inst_location", "{\"status\":0}");
+        ServiceController<LocationUploader> service = start();
+        LocationUploader.pushToQueue("417");
+        await(() -> !sent("drivermanage/save_inst_location").isEmpty());
+        service.destroy();
+        start().destroy();
+        assertEquals("417", LocationUploader.my_queue.peek().getRFID());
+
+        answer("drivermanage/save_inst_location", "{\"status\":1}");
+        await(() -> LocationUploader.my_queue.isEmpty());
+        List<Map<String, String>> points = sent("drivermanage/save_inst_location");
+        assertEquals("417", points.get(points.size() - 1).get("rfid"));
     }
 
     @Test

@@ -28,9 +28,9 @@ import com.belsavia.views.R;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -55,6 +55,8 @@ public class LocationUploader extends Service implements LocationListener {
      * NullPointerException.
      */
     public static Queue<CompactLocation> my_queue;
+    /** The upload thread; a thread still sending the last run's points goes on with the next run. */
+    static Thread uploader;
     Map<String,String> data;
     /**
      * Sequence number shared by GPS points and RFID entries. It restarts at 0 on every start and
@@ -197,8 +199,11 @@ public class LocationUploader extends Service implements LocationListener {
         showNotification();
         _ORDER=0;
 
-                // A new queue on every start discards points left over from the previous run.
-                my_queue=new LinkedList<>();
+                // The GPS callbacks and pushToQueue add from the main thread while the upload
+                // thread takes from the head, so the queue is a concurrent one. Points left over
+                // from the previous run stay in it.
+                if (my_queue == null)
+                my_queue=new ConcurrentLinkedQueue<>();
 
 
 
@@ -211,18 +216,18 @@ public class LocationUploader extends Service implements LocationListener {
             return super.onStartCommand(intent,flags,startId);
         }
         // Upload loop: every pass, it uploads when a network is connected and the queue is
-        // non-empty.
+        // non-empty. After a stop it goes on until the queue is empty.
         Thread bg_thread=new Thread(){
             @Override
             public void run() {
                 super.run();
-                    while (running) {
+                    while (running || my_queue.size() > 0) {
                         try {
                             if (isNetworkAvailable() && my_queue.size() > 0)
                                 peakAndSend();
                             else {
-                                // Reached only if running turned false during this pass while the
-                                // queue was empty.
+                                // Once stopped, the pass that finds the queue empty stops the
+                                // service, and the loop ends.
                                 if (my_queue.size()==0 && !running){
                                     stopForeground(true);
                                     stopSelf();
@@ -243,7 +248,10 @@ public class LocationUploader extends Service implements LocationListener {
                     }
             }
         };
-        bg_thread.start();
+        if (uploader == null || !uploader.isAlive()) {
+            uploader = bg_thread;
+            bg_thread.start();
+        }
         // GPS updates arrive at most every 2000 ms and only after at least 1 m of movement.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,this);
         // Not recreated after being killed, so queued points are lost at that point.

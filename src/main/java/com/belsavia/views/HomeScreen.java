@@ -38,6 +38,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +60,9 @@ public class HomeScreen extends AppCompatActivity {
     TextView swipeIndicator;
     BelsaviaUserManager userManager;
 
-    HashMap<String,String> students_lst = new HashMap<>();
+    // Filled by SetupRes's background task and read on the UI thread at each swipe.
+    Map<String,String> students_lst = new ConcurrentHashMap<>();
+    ToneGenerator toneG;
 
     /**
      * When both providers are off, this offers the location settings screen. The dialog does not
@@ -166,7 +169,9 @@ public class HomeScreen extends AppCompatActivity {
                         swipeIndicator.setVisibility(View.VISIBLE);
                         // Volume 100 is the top of ToneGenerator's 0-100 range, and the tone plays
                         // for 250 ms.
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        // One generator serves every swipe and is released in onDestroy.
+                        if (toneG == null)
+                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneG.startTone(ToneGenerator.TONE_DTMF_S, 250);
                         t.start();
 
@@ -301,8 +306,8 @@ public class HomeScreen extends AppCompatActivity {
                                 // "journey" carries ID_journey from this response.
                                 svc.putExtra("journey",result.getInt("ID_journey"));
                                 svc.putExtra("user",userManager.getUserID());
-                                svc.putExtra("direction",dir_switch.isChecked()?1:2);
-                                Log.e("00000",(dir_switch.isChecked()?1:2)+"");
+                                svc.putExtra("direction",dir);
+                                Log.e("00000",dir+"");
                                 userManager.startTracking(result.getInt("ID_journey"));
                                 startService(svc);
                             }
@@ -310,6 +315,7 @@ public class HomeScreen extends AppCompatActivity {
                             {
                                 stopService(new Intent(getBaseContext(), LocationUploader.class));
                                 userManager.stopTracking();
+                                mWakeLock.release();
                             }
                             // The activity restarts itself so that onCreate and SetupRes pick up
                             // the new service state.
@@ -396,8 +402,8 @@ public class HomeScreen extends AppCompatActivity {
             // throws; keep this block above it.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // The screen-dim wake lock is acquired here and released only by the Yes button in
-            // tryStop, so the screen stays on for the whole journey.
+            // The screen-dim wake lock is acquired here and released once the server confirms the
+            // stop, or in onDestroy, so the screen stays on for the whole journey.
             mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Schoolrfid:wakelock");
             mWakeLock.acquire();
 
@@ -540,6 +546,16 @@ public class HomeScreen extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen recreated during the journey acquires its own lock in onCreate.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+        if (toneG != null)
+            toneG.release();
+    }
+
     public void tryStop()
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HomeScreen.this);
@@ -549,7 +565,6 @@ public class HomeScreen extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                mWakeLock.release();
                 StartJourney(false,0);
 
 

@@ -68,7 +68,8 @@ public class ViewStudents extends AppCompatActivity {
                 }
 
                 // result stays null when the request is not OK or the body fails to parse. The
-                // list then stays empty, and the dialog above is dismissed in every case.
+                // list then stays empty with an error shown, and the dialog above is dismissed in
+                // every case.
                 if(result!=null)
                 {
                     try {
@@ -76,7 +77,12 @@ public class ViewStudents extends AppCompatActivity {
                         studentAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getBaseContext(),"Data error",Toast.LENGTH_LONG).show();
                     }
+                }
+                else
+                {
+                    Toast.makeText(getBaseContext(),"Network error",Toast.LENGTH_LONG).show();
                 }
             }
 
