@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -71,7 +72,7 @@ public class LoginTest extends ServerTestBase {
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
 
         assertFalse(BelsaviaUserManager.isUserIN());
-        assertFalse(app.getSharedPreferences("loginPerfs", 0).contains("id"));
+        assertFalse(app.getSharedPreferences("loginPerfs", Context.MODE_PRIVATE).contains("id"));
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 }

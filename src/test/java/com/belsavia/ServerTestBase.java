@@ -57,7 +57,7 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loginPerfs", 0).edit().clear().commit();
+        app.getSharedPreferences("loginPerfs", Context.MODE_PRIVATE).edit().clear().commit();
         new BelsaviaUserManager(app);
         LocationUploader.loc = null;
         LocationUploader.my_queue = null;

@@ -48,7 +48,7 @@ public class BelsaviaUserManager {
      */
     public boolean initialize(Context context) {
         initialized=true;
-        loginPerfs= context.getSharedPreferences("loginPerfs",0);
+        loginPerfs= context.getSharedPreferences("loginPerfs",Context.MODE_PRIVATE);
         readSettings();
         return true;
 

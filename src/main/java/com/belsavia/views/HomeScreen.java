@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
@@ -167,11 +168,10 @@ public class HomeScreen extends AppCompatActivity {
                         // Successfull" is shown.
                         swipeIndicator.setText((students_lst.containsKey(res)?(students_lst.get(res) + "\n") : "") + " Swipe Successfull");
                         swipeIndicator.setVisibility(View.VISIBLE);
-                        // Volume 100 is the top of ToneGenerator's 0-100 range, and the tone plays
-                        // for 250 ms.
+                        // The tone plays at full volume for 250 ms.
                         // One generator serves every swipe and is released in onDestroy.
                         if (toneG == null)
-                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_DTMF_S, 250);
                         t.start();
 
@@ -409,7 +409,7 @@ public class HomeScreen extends AppCompatActivity {
 
             // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19, so older devices skip the
             // immersive flags.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -439,7 +439,7 @@ public class HomeScreen extends AppCompatActivity {
                             }
                         });
             }
-            getWindow().addFlags(1024 | 128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         setContentView(R.layout.activity_home_screen);
