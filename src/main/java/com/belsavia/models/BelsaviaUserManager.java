@@ -108,8 +108,7 @@ public class BelsaviaUserManager {
      */
     public boolean loginUser(JSONObject json){
         try {
-            int status=json.getInt("status");
-            if(status==1){
+            if(json.getInt("status")==1){
                 SharedPreferences.Editor editor= loginPerfs.edit();
 
                 editor.putBoolean("logged_in",true);

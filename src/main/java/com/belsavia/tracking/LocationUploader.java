@@ -195,7 +195,7 @@ public class LocationUploader extends Service implements LocationListener {
         userId=""+bundle.getInt("user");
         running=true;
 
-        this.journey_id=bundle.getInt("journey");
+        journey_id=bundle.getInt("journey");
         showNotification();
         _ORDER=0;
 
@@ -280,7 +280,7 @@ public class LocationUploader extends Service implements LocationListener {
             data.put("ID_journey",""+loc.getJourney());
 
             if (loc.getRFID()!=null)
-                data.put("rfid",""+loc.getRFID());
+                data.put("rfid",loc.getRFID());
             try{
                 HttpRequest http_request = HttpRequest
                         .post(getResources().getString(R.string.api_url)+"drivermanage/save_inst_location");

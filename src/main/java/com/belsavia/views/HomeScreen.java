@@ -23,7 +23,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -92,8 +91,7 @@ public class HomeScreen extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt)
                 {
-                    Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-                    context.startActivity(myIntent);
+                    context.startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ));
                 }
             });
 
@@ -214,7 +212,6 @@ public class HomeScreen extends AppCompatActivity {
             // swallowed and the map stays as it was. If an rfid_no appears twice, the later name
             // wins.
             new AsyncTask<String, Void, String>() {
-                private ProgressDialog dialog;
                 JSONObject result;
 
                 @Override
@@ -224,7 +221,7 @@ public class HomeScreen extends AppCompatActivity {
                         vals.put("user", BelsaviaUserManager.id + "");
                         vals.put("key", BelsaviaUserManager.key);
                         vals.put("ID_journey",new BelsaviaUserManager(HomeScreen.this).getJourneyID()+"");
-                        HttpRequest r = HttpRequest.post(getResources().getString(R.string.api_url) + "drivermanage/get_all_students_tracking");;
+                        HttpRequest r = HttpRequest.post(getResources().getString(R.string.api_url) + "drivermanage/get_all_students_tracking");
                         // created() only forces the request to be sent and its result is ignored.
                         // The body is read only when ok() reports HTTP 200.
                         r.form(vals).created();
@@ -270,7 +267,6 @@ public class HomeScreen extends AppCompatActivity {
     public void StartJourney(final boolean start,final int route)
     {
         new AsyncTask<String,Void,String>(){
-            ProgressDialog pd;
             JSONObject result=null;
             int dir=1;
             @Override
@@ -301,9 +297,6 @@ public class HomeScreen extends AppCompatActivity {
                             if(start)
                             {
                                 Intent svc = new Intent(getBaseContext(), LocationUploader.class);
-                                svc.putExtra("journey",userManager.getJourneyID());
-                                // A later putExtra with the same key replaces the earlier one, so
-                                // "journey" carries ID_journey from this response.
                                 svc.putExtra("journey",result.getInt("ID_journey"));
                                 svc.putExtra("user",userManager.getUserID());
                                 svc.putExtra("direction",dir);
@@ -319,8 +312,7 @@ public class HomeScreen extends AppCompatActivity {
                             }
                             // The activity restarts itself so that onCreate and SetupRes pick up
                             // the new service state.
-                            Intent i = new Intent(HomeScreen.this,HomeScreen.class);
-                            startActivity(i);
+                            startActivity(new Intent(HomeScreen.this,HomeScreen.class));
                             finish();
 
                         }
@@ -359,8 +351,7 @@ public class HomeScreen extends AppCompatActivity {
 
                     if(r.ok())
                     {
-                        String t=r.body();
-                    result = new JSONObject(t);
+                    result = new JSONObject(r.body());
 
                     }
                 }
@@ -443,14 +434,14 @@ public class HomeScreen extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_home_screen);
-        statimg = (ImageView)findViewById(R.id.imageView);
-        stext = (TextView)findViewById(R.id.textView);
-        starter = (LinearLayout)findViewById(R.id.lll);
-        mp=(ProgressBar)findViewById(R.id.mp);
-        fab = (FloatingActionButton)findViewById(R.id.floatingActionButton);
-        fab2= (Button)findViewById(R.id.button5);
-        dir_switch = (Switch)findViewById(R.id.switch3);
-        swipeIndicator = (TextView)findViewById(R.id.swipe_ind);
+        statimg = findViewById(R.id.imageView);
+        stext = findViewById(R.id.textView);
+        starter = findViewById(R.id.lll);
+        mp=findViewById(R.id.mp);
+        fab = findViewById(R.id.floatingActionButton);
+        fab2= findViewById(R.id.button5);
+        dir_switch = findViewById(R.id.switch3);
+        swipeIndicator = findViewById(R.id.swipe_ind);
         swipeIndicator.setVisibility(View.INVISIBLE);
 
         userManager = new BelsaviaUserManager(getBaseContext());
@@ -590,9 +581,7 @@ public class HomeScreen extends AppCompatActivity {
         for(int i=0;i<routes.length();i++)
         {
             try {
-                JSONObject t=routes.getJSONObject(i);
-                String val=t.getString("name");
-                routs.add(val);
+                routs.add(routes.getJSONObject(i).getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -603,16 +592,14 @@ public class HomeScreen extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface d, final int which) {
                 try {
-                    int vid = routes.getJSONObject(which).getInt("ID");
-                    StartJourney(true,vid);
+                    StartJourney(true,routes.getJSONObject(which).getInt("ID"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             }
         });
-        android.support.v7.app.AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -655,7 +642,6 @@ public class HomeScreen extends AppCompatActivity {
                 try {
                     if(result.getInt("status")==1)
                     {
-                        ArrayAdapter<String> adp=new ArrayAdapter<String>(HomeScreen.this,android.R.layout.simple_spinner_item);
                         showList(result.getJSONArray("routes"));
                     }
                     else
@@ -683,8 +669,7 @@ public class HomeScreen extends AppCompatActivity {
                 r.form(vals).created();
 
                 if (r.ok()) {
-                    String t = r.body();
-                    result = new JSONObject(t);
+                    result = new JSONObject(r.body());
                 }
 
             } catch (Exception ex) {

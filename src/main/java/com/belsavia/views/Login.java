@@ -31,7 +31,7 @@ public class Login extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        final Button login_btn = (Button)findViewById(R.id.btn_login);
+        final Button login_btn = findViewById(R.id.btn_login);
 
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,8 +54,7 @@ public class Login extends AppCompatActivity {
                             r.form(vals).created();
 
                             if (r.ok()) {
-                                String t = r.body();
-                                result = new JSONObject(t);
+                                result = new JSONObject(r.body());
                             }
 
                         } catch (Exception ex) {

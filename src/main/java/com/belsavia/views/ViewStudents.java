@@ -136,11 +136,8 @@ public class ViewStudents extends AppCompatActivity {
         @Override
         public Rvh onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
-            LayoutInflater lf = LayoutInflater.from(ViewStudents.this);
-
             // attachToRoot is false because RecyclerView attaches item views itself.
-            View v = lf.inflate(R.layout.studentlist, viewGroup, false);
-            return new Rvh(v);
+            return new Rvh(LayoutInflater.from(ViewStudents.this).inflate(R.layout.studentlist, viewGroup, false));
 
 
         }
