@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ViewStudents extends AppCompatActivity {
 
     RecyclerView recyclerView;
-    Rva studentAdapter;
+    StudentAdapter studentAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class ViewStudents extends AppCompatActivity {
 
         // The adapter starts with an empty array so the list shows zero rows, and getItemCount has
         // an array to read, until the server reply arrives.
-        studentAdapter = new Rva(new JSONArray());
+        studentAdapter = new StudentAdapter(new JSONArray());
         recyclerView = findViewById(R.id.rvv3);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(studentAdapter);
@@ -116,11 +116,11 @@ public class ViewStudents extends AppCompatActivity {
 
     }
 
-    public class Rva extends RecyclerView.Adapter<Rva.Rvh> {
+    public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentHolder> {
 
         JSONArray myItems;
 
-        public Rva(JSONArray data) {
+        public StudentAdapter(JSONArray data) {
             this.myItems = data;
         }
 
@@ -134,16 +134,16 @@ public class ViewStudents extends AppCompatActivity {
 
         @NonNull
         @Override
-        public Rvh onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public StudentHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
             // attachToRoot is false because RecyclerView attaches item views itself.
-            return new Rvh(LayoutInflater.from(ViewStudents.this).inflate(R.layout.studentlist, viewGroup, false));
+            return new StudentHolder(LayoutInflater.from(ViewStudents.this).inflate(R.layout.studentlist, viewGroup, false));
 
 
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final Rvh viewHolder, final int position) {
+        public void onBindViewHolder(@NonNull final StudentHolder viewHolder, final int position) {
             try {
                 final JSONObject jsonObject = myItems.getJSONObject(position);
                 viewHolder.tv_name.setText(jsonObject.getString("student_name"));
@@ -208,13 +208,13 @@ public class ViewStudents extends AppCompatActivity {
             return myItems.length();
         }
 
-        public class Rvh extends RecyclerView.ViewHolder {
+        public class StudentHolder extends RecyclerView.ViewHolder {
 
             TextView tv_name;
             TextView tv_stop;
             ImageView iv_status;
 
-            public Rvh(View view) {
+            public StudentHolder(View view) {
                 super(view);
                 tv_name = view.findViewById(R.id.textView11);
                 tv_stop = view.findViewById(R.id.textView14);
