@@ -62,7 +62,7 @@ public class LocationUploader extends Service implements LocationListener {
      * Sequence number shared by GPS points and RFID entries. It restarts at 0 on every start and
      * destroy, so it is unique only within one run.
      */
-    static long _ORDER =0;
+    static long nextOrder =0;
 
     String userId;
 
@@ -133,13 +133,13 @@ public class LocationUploader extends Service implements LocationListener {
              loc=new Location(LocationManager.NETWORK_PROVIDER);
 
         }
-        CompactLocation loc2=new CompactLocation(loc);
+        CompactLocation entry=new CompactLocation(loc);
         // Post-increment: this entry takes the current value, and the next entry gets one more.
-        loc2.addOrder(_ORDER++);
-        loc2.addJourney(journey_id);
-        loc2.addRFID(rfid);
+        entry.addOrder(nextOrder++);
+        entry.addJourney(journey_id);
+        entry.addRFID(rfid);
 
-        my_queue.add(loc2);
+        my_queue.add(entry);
 
         return true;
 
@@ -179,7 +179,7 @@ public class LocationUploader extends Service implements LocationListener {
         running =false;
 
         journey_id=-1;
-        _ORDER=0;
+        nextOrder=0;
 
         locationManager.removeUpdates(this);
         loc=null;
@@ -197,7 +197,7 @@ public class LocationUploader extends Service implements LocationListener {
 
         journey_id=bundle.getInt("journey");
         showNotification();
-        _ORDER=0;
+        nextOrder=0;
 
                 // The GPS callbacks and pushToQueue add from the main thread while the upload
                 // thread takes from the head, so the queue is a concurrent one. Points left over
@@ -224,7 +224,7 @@ public class LocationUploader extends Service implements LocationListener {
                     while (running || my_queue.size() > 0) {
                         try {
                             if (isNetworkAvailable() && my_queue.size() > 0)
-                                peakAndSend();
+                                peekAndSend();
                             else {
                                 // Once stopped, the pass that finds the queue empty stops the
                                 // service, and the loop ends.
@@ -263,7 +263,7 @@ public class LocationUploader extends Service implements LocationListener {
      * The first failure stops the pass and leaves that entry at the head to retry, which keeps the
      * order intact. The length is read once, so entries added during a pass wait for the next one.
      */
-    private boolean peakAndSend() {
+    private boolean peekAndSend() {
         boolean send=true;
         boolean errorSending;
         int length =my_queue.size();
@@ -322,10 +322,10 @@ public class LocationUploader extends Service implements LocationListener {
 
             // Stored so that pushToQueue can attach later RFID entries to this position.
             LocationUploader.loc  = location;
-            CompactLocation loc1=new CompactLocation(LocationUploader.loc);
-            loc1.addOrder(_ORDER++);
-            loc1.addJourney(journey_id);
-            my_queue.add(loc1);
+            CompactLocation point=new CompactLocation(LocationUploader.loc);
+            point.addOrder(nextOrder++);
+            point.addJourney(journey_id);
+            my_queue.add(point);
         }
     }
 
