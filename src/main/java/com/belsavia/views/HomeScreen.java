@@ -51,12 +51,12 @@ public class HomeScreen extends AppCompatActivity {
     LinearLayout starter;
     boolean is_running = false;
     Animation pulse;
-    ProgressBar mp;
-    String res = "";
+    ProgressBar progressBar;
+    String rfid = "";
     protected PowerManager.WakeLock mWakeLock;
     Switch dir_switch;
     FloatingActionButton fab;
-    Button fab2;
+    Button viewStudentsButton;
     TextView swipeIndicator;
     BelsaviaUserManager userManager;
 
@@ -113,7 +113,7 @@ public class HomeScreen extends AppCompatActivity {
         return false;
     }
 
-    Thread t = null;
+    Thread swipeTimer = null;
 
     /**
      * While tracking, every key event is consumed here and nothing reaches super. Digits are
@@ -124,22 +124,22 @@ public class HomeScreen extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if(is_running) {
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                int u = event.getKeyCode();
-                if (u == KeyEvent.KEYCODE_ENTER || u == KeyEvent.KEYCODE_NUMPAD_ENTER || u == KeyEvent.KEYCODE_DPAD_CENTER) {
+                int keyCode = event.getKeyCode();
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     // An Enter with nothing collected submits nothing, but the key is still
                     // consumed.
-                    if (res.length() > 0) {
-                        Toast.makeText(getBaseContext(), res, Toast.LENGTH_LONG).show();
-                        Log.e("RFID", "Read " + res);
-                        LocationUploader.pushToQueue(res);
+                    if (rfid.length() > 0) {
+                        Toast.makeText(getBaseContext(), rfid, Toast.LENGTH_LONG).show();
+                        Log.e("RFID", "Read " + rfid);
+                        LocationUploader.pushToQueue(rfid);
                         // A timer from an earlier swipe that is still running is interrupted
-                        // before the new timer replaces t.
-                        if(t != null && t.isAlive()) {
-                            t.interrupt();
+                        // before the new timer replaces swipeTimer.
+                        if(swipeTimer != null && swipeTimer.isAlive()) {
+                            swipeTimer.interrupt();
                         }
                         // Each timer sleeps 1500 ms and then clears and hides the indicator on the
                         // UI thread, because views may only be changed there.
-                        t = new Thread() {
+                        swipeTimer = new Thread() {
                             @Override
                             public void run() {
                                 super.run();
@@ -164,25 +164,25 @@ public class HomeScreen extends AppCompatActivity {
                         // The name prefix shows only once students_lst holds this id. Until
                         // SetupRes has loaded the list, or if loading failed, only " Swipe
                         // Successfull" is shown.
-                        swipeIndicator.setText((students_lst.containsKey(res)?(students_lst.get(res) + "\n") : "") + " Swipe Successfull");
+                        swipeIndicator.setText((students_lst.containsKey(rfid)?(students_lst.get(rfid) + "\n") : "") + " Swipe Successfull");
                         swipeIndicator.setVisibility(View.VISIBLE);
                         // The tone plays at full volume for 250 ms.
                         // One generator serves every swipe and is released in onDestroy.
                         if (toneG == null)
                             toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_DTMF_S, 250);
-                        t.start();
+                        swipeTimer.start();
 
                         // Cleared after each submit, so the next swipe starts from an empty id.
-                        res = "";
+                        rfid = "";
                     }
                     return true;
                 }
                 // getUnicodeChar gives 0 for keys that have no character, and any non-digit is
-                // dropped, so only '0'-'9' reach res.
+                // dropped, so only '0'-'9' reach rfid.
                 char pressedKey = (char) event.getUnicodeChar(event.getMetaState());
                 if (pressedKey <= '9' && pressedKey >= '0')
-                    res += String.valueOf(pressedKey);
+                    rfid += String.valueOf(pressedKey);
             }
             return true;
         }
@@ -206,7 +206,7 @@ public class HomeScreen extends AppCompatActivity {
             starter.getAnimation().start();
             fab.setVisibility(View.VISIBLE);
             dir_switch.setVisibility(View.GONE);
-            fab2.setVisibility(View.VISIBLE);
+            viewStudentsButton.setVisibility(View.VISIBLE);
             findViewById(R.id.button4).setVisibility(View.GONE);
             // Loads the RFID-to-name map for the current journey in the background. Any failure is
             // swallowed and the map stays as it was. If an rfid_no appears twice, the later name
@@ -230,9 +230,9 @@ public class HomeScreen extends AppCompatActivity {
                             String t = r.body();
                             Log.e("====", t);
                             result = new JSONObject(t);
-                            JSONArray vv = result.getJSONArray("student_data");
-                            for (int i = 0; i < vv.length(); i++) {
-                                JSONObject obj = vv.optJSONObject(i);
+                            JSONArray studentData = result.getJSONArray("student_data");
+                            for (int i = 0; i < studentData.length(); i++) {
+                                JSONObject obj = studentData.optJSONObject(i);
                                 students_lst.put(obj.getString("rfid_no"),obj.getString("student_name"));
                             }
                         }
@@ -254,7 +254,7 @@ public class HomeScreen extends AppCompatActivity {
             stext.setText("Start Tracking");
             fab.setVisibility(View.GONE);
             dir_switch.setVisibility(View.VISIBLE);
-            fab2.setVisibility(View.GONE);
+            viewStudentsButton.setVisibility(View.GONE);
             if(pulse != null)
                 pulse.cancel();
         }
@@ -369,13 +369,13 @@ public class HomeScreen extends AppCompatActivity {
     {
         if(en)
         {
-            mp.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             statimg.setVisibility(View.GONE);
             stext.setText(start?"Starting":"Stopping");
         }
         else
         {
-            mp.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             statimg.setVisibility(View.VISIBLE);
         }
     }
@@ -437,9 +437,9 @@ public class HomeScreen extends AppCompatActivity {
         statimg = findViewById(R.id.imageView);
         stext = findViewById(R.id.textView);
         starter = findViewById(R.id.lll);
-        mp=findViewById(R.id.mp);
+        progressBar=findViewById(R.id.mp);
         fab = findViewById(R.id.floatingActionButton);
-        fab2= findViewById(R.id.button5);
+        viewStudentsButton= findViewById(R.id.button5);
         dir_switch = findViewById(R.id.switch3);
         swipeIndicator = findViewById(R.id.swipe_ind);
         swipeIndicator.setVisibility(View.INVISIBLE);
@@ -477,7 +477,7 @@ public class HomeScreen extends AppCompatActivity {
 
             }
         });
-        fab2.setOnClickListener(new View.OnClickListener() {
+        viewStudentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeScreen.this,ViewStudents.class));
@@ -489,7 +489,7 @@ public class HomeScreen extends AppCompatActivity {
             public void onClick(View v) {
                 // The service is queried again on each tap instead of trusting is_running.
                 if(!isMyServiceRunning(LocationUploader.class)) {
-                    new LoadJs().execute();
+                    new LoadRoutes().execute();
                 }
                 else
                 {
@@ -577,18 +577,18 @@ public class HomeScreen extends AppCompatActivity {
         routes=result;
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HomeScreen.this);
         builder.setTitle("Choose a route");
-        ArrayList<String>routs=new ArrayList<>();
+        ArrayList<String>routeNames=new ArrayList<>();
         for(int i=0;i<routes.length();i++)
         {
             try {
-                routs.add(routes.getJSONObject(i).getString("name"));
+                routeNames.add(routes.getJSONObject(i).getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // which is the position in the dialog list, and it is used as an index into routes to get
         // the route "ID".
-        builder.setItems(routs.toArray(new String[routs.size()]),new DialogInterface.OnClickListener() {
+        builder.setItems(routeNames.toArray(new String[routeNames.size()]),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, final int which) {
                 try {
@@ -618,7 +618,7 @@ public class HomeScreen extends AppCompatActivity {
      * Fetches the routes for this user. Status 1 opens the route picker, and any other status
      * shows "msg".
      */
-    public class LoadJs extends AsyncTask<String, Void, String> {
+    public class LoadRoutes extends AsyncTask<String, Void, String> {
         ProgressDialog pd;
         JSONObject result = null;
 
